@@ -135,11 +135,12 @@ public class IcCardApiOne {
      * 检测是否存在卡
      */
     public boolean getIC1Present() {
+        Process proc = null;
         try {
             Runtime runtime = Runtime.getRuntime();
             // Reads the slot's state file by running cat. Only a first line of exactly "0" counts
             // as a card. No output, any other value or an IOException gives false.
-            Process proc = runtime.exec("cat /sys/dy_control/gpio_smartcard_irq_ctrl");
+            proc = runtime.exec("cat /sys/dy_control/gpio_smartcard_irq_ctrl");
             InputStream is = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
@@ -157,6 +158,10 @@ public class IcCardApiOne {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
         }
     }
 }

@@ -104,11 +104,12 @@ public class IcCardApiTwo {
 
 
     public boolean getIC2Present(){
+        Process proc = null;
         try {
             Runtime runtime = Runtime.getRuntime();
             // Same check as the first slot but on this slot's state file. Only a first line of "0"
             // means present.
-            Process proc = runtime.exec("cat /sys/dy_control/gpio_smartcard2_irq_ctrl");
+            proc = runtime.exec("cat /sys/dy_control/gpio_smartcard2_irq_ctrl");
             InputStream is = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
@@ -126,6 +127,10 @@ public class IcCardApiTwo {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
         }
     }
 }
