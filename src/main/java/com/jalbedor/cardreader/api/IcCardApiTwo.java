@@ -113,11 +113,11 @@ public class IcCardApiTwo {
             InputStream is = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
-            String ip = null;
-            if ((ip = br.readLine()) == null) {
+            String line = null;
+            if ((line = br.readLine()) == null) {
                 return false;
             } else {
-                if(ip.equals("0"))
+                if(line.equals("0"))
                 {
                     return true;
                 }
