@@ -25,7 +25,7 @@ public class IcCardApiTwo {
     private native int NativeIccOpen();
     private native int NativeIccDetect();
     private native int NativeIccPowerUp(byte[] atr_data, byte[] atr_len,
-                                        int op_volatage, int emv_flag,
+                                        int op_voltage, int emv_flag,
                                         int baudrate_fd, int baudrate_di,
                                         int timeout);
     private native int NativeIccApdu(byte[] send_apdu, int apdu_len, byte[] recv_data);

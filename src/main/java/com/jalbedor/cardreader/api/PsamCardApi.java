@@ -24,7 +24,7 @@ public class PsamCardApi {
     private native int NativePsamOpen();	//打开PSAM
     private native int NativePsamDetect();	//检测PSAM是否在位
     private native int NativePsamPowerUp(byte[] atr_data, byte[] atr_len,
-                                         int op_volatage, int emv_flag,
+                                         int op_voltage, int emv_flag,
                                          int baudrate_fd, int baudrate_di,
                                          int timeout);
     private native int NativePsamApdu(byte[] send_apdu, int apdu_len, byte[] recv_data);
