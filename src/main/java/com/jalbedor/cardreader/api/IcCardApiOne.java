@@ -88,9 +88,7 @@ public class IcCardApiOne {
      * 下电
      */
     public int powerdownICCard() {
-        int ret =NativeIccPowerDown();
-
-        return ret;
+        return NativeIccPowerDown();
     }
 
 

@@ -65,8 +65,7 @@ public class IcCardApiTwo {
 
     //  powerdownICCard   下电
     public int powerdownICCard() {
-        int ret =NativeIccPowerDown();
-        return ret;
+        return NativeIccPowerDown();
     }
 
 

@@ -86,9 +86,7 @@ public class PsamCardApi {
     //  接受参数：无
 
     public int powerdownPsam() {
-        int ret = NativePsamPowerDown();
-
-        return ret;
+        return NativePsamPowerDown();
     }
 
 
